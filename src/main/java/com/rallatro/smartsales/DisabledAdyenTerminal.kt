@@ -6,9 +6,9 @@ import timber.log.Timber
 
 internal object DisabledAdyenTerminal : AdyenTerminal {
     /**
-     * Any request, null included, is dropped with only a warning logged.
+     * Any request is dropped with only a warning logged.
      */
-    override suspend fun processRequest(actionRequestData: ActionRequestData?) {
+    override suspend fun processRequest(actionRequestData: ActionRequestData) {
         logError("Adyen is disabled in this build variant")
     }
 

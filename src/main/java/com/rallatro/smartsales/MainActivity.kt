@@ -26,6 +26,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.view.ViewCompat
@@ -57,7 +58,7 @@ import kotlinx.coroutines.launch
  * The main activity of the application, which hosts the WebView and handles UI-level
  * interactions like displaying dialogs and notifications based on ViewModel events.
  */
-@AndroidEntryPoint // Marks this activity for Hilt dependency injection
+@AndroidEntryPoint(AppCompatActivity::class) // Marks this activity for Hilt dependency injection
 class MainActivity : Hilt_MainActivity() {
 
     // --- Injected Dependencies (Property Injection) ---
@@ -67,7 +68,7 @@ class MainActivity : Hilt_MainActivity() {
     lateinit var binding: ActivityMainBinding // View binding from view binding library
     lateinit var url: String
     lateinit var prefUrl: String
-    private lateinit var adyenResultLauncher: ActivityResultLauncher<Intent>
+    private var adyenResultLauncher: ActivityResultLauncher<Intent>? = null
     private lateinit var requestPermissionLauncher: ActivityResultLauncher<String>
     private lateinit var fileChooserPermissionLauncher: ActivityResultLauncher<String>
     private lateinit var fileChooserResultLauncher: ActivityResultLauncher<Intent>

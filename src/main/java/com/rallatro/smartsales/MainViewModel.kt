@@ -112,10 +112,10 @@ class MainViewModel
 
             val concert =
                 Concert(
-                    config = config,
-                    onMaskInteraction = ::toggleInteraction,
-                    onDisplayTransactionState = ::displayTextState,
-                    onShowCloseButton = ::showCloseButton,
+                    tpeConfig = config,
+                    toggleInteraction = ::toggleInteraction,
+                    displayTextState = ::displayTextState,
+                    showCloseButton = ::showCloseButton,
                 )
 
             // The response is processed before the success check, so it is handled whether or not
@@ -139,11 +139,11 @@ class MainViewModel
 
             val planet =
                 Planet(
-                    config = config,
-                    onPlanetIntent = ::startPlanetIntent,
-                    onMaskInteraction = ::toggleInteraction,
-                    onDisplayTransactionState = ::displayTextState,
-                    onShowCloseButton = ::showCloseButton,
+                    tpeConfig = config,
+                    startPlanetIntent = ::startPlanetIntent,
+                    toggleInteraction = ::toggleInteraction,
+                    displayTextState = ::displayTextState,
+                    showCloseButton = ::showCloseButton,
                 )
 
             val response = planet.processRequest(this)

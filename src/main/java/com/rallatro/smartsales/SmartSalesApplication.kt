@@ -9,8 +9,8 @@ import timber.log.Timber
  * Annotated with @HiltAndroidApp to trigger Hilt's code generation
  * and create a Hilt-enabled ApplicationComponent
  */
-@HiltAndroidApp
-class SmartSalesApplication : Application() {
+@HiltAndroidApp(Application::class)
+class SmartSalesApplication : Hilt_SmartSalesApplication() {
     
     // Whether MainActivity has been created yet
     private var hasCreatedMainActivity = false

@@ -95,8 +95,8 @@ class Concert(
 
                 return@withContext ConcertV3Result.Success(
                     responseData = parsedResponse,
-                    output = getLogMessages().toString(),
-                    requestCommand = actionRequestData.referencePaiement
+                    logs = logMessages.toString(),
+                    requesterTransRefNum = actionRequestData.referencePaiement
                 )
             } else {
                 return@withContext displayErrorLog("Transaction refusée (Code: ${responseCode ?: "N/A"})")
@@ -203,7 +203,7 @@ class Concert(
         }
 
         // Save transaction log file
-        val logContent = getLogMessages().toString()
+        val logContent = logMessages.toString()
         val referencePaiement = actionRequestData.referencePaiement
 
         // Any write or Base64 decode failure is logged and swallowed.
@@ -231,6 +231,6 @@ class Concert(
     private fun displayErrorLog(msg: String): ConcertV3Result.Error {
         logError(msg);
         // Both outputs hold the same log snapshot, taken after msg is logged.
-        return ConcertV3Result.Error(output = getLogMessages().toString(), output2 = getLogMessages().toString())
+        return ConcertV3Result.Error(logs = logMessages.toString(), message = logMessages.toString())
     }
 }

@@ -104,7 +104,7 @@ class Worldline(
     }
 
     fun saveLog(actionRequestData: ActionRequestData, isSuccess: Boolean) {
-        val logText = getLogMessages().toString()
+        val logText = logMessages.toString()
         // Failures while writing the log file are swallowed, so saveLog never throws.
         runCatching {
             val logFile = getLogFile(actionRequestData.referencePaiement, isSuccess)

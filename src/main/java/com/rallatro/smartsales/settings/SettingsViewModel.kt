@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.preference.PreferenceManager
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -17,6 +18,7 @@ import kotlinx.coroutines.launch
  * Each setter writes one key to the default shared preferences and mirrors the same value into
  * uiState. The keys must match the ones read in loadPreferences.
  */
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
     @ApplicationContext private val applicationContext: Context
 ) : ViewModel() {
@@ -52,12 +54,12 @@ class SettingsViewModel @Inject constructor(
 
             _uiState.update {
                 it.copy(
-                    url = sharedPreferences.getString("url", "server.example") ?: "server.example",
-                    enseigne = sharedPreferences.getString("enseigne", "") ?: "",
-                    magasin = sharedPreferences.getString("magasin", "") ?: "",
-                    caisse = sharedPreferences.getString("caisse", "") ?: "",
+                    serverUrl = sharedPreferences.getString("url", "server.example") ?: "server.example",
+                    storeBrand = sharedPreferences.getString("enseigne", "") ?: "",
+                    storeNumber = sharedPreferences.getString("magasin", "") ?: "",
+                    cashRegisterNumber = sharedPreferences.getString("caisse", "") ?: "",
                     backButtonBehavior = BackButtonBehavior.fromPreference(sharedPreferences.getString("back_button_behavior", null)),
-                    paymentTerminal = currentTpeTerminal,
+                    selectedPaymentTerminal = currentTpeTerminal,
                     socketConfig = initialTpeConfig
                 )
             }
@@ -65,19 +67,19 @@ class SettingsViewModel @Inject constructor(
     }
 
     fun updateServerUrl(newUrl: String) {
-        updatePreference("url", newUrl) { it.copy(url = newUrl) }
+        updatePreference("url", newUrl) { it.copy(serverUrl = newUrl) }
     }
 
     fun updateStoreBrand(newBrand: String) {
-        updatePreference("enseigne", newBrand) { it.copy(enseigne = newBrand) }
+        updatePreference("enseigne", newBrand) { it.copy(storeBrand = newBrand) }
     }
 
     fun updateStoreNumber(newNumber: String) {
-        updatePreference("magasin", newNumber) { it.copy(magasin = newNumber) }
+        updatePreference("magasin", newNumber) { it.copy(storeNumber = newNumber) }
     }
 
     fun updateCashRegisterNumber(newNumber: String) {
-        updatePreference("caisse", newNumber) { it.copy(caisse = newNumber) }
+        updatePreference("caisse", newNumber) { it.copy(cashRegisterNumber = newNumber) }
     }
 
     fun updateBackButtonBehavior(newBehavior: BackButtonBehavior) {
@@ -96,7 +98,7 @@ class SettingsViewModel @Inject constructor(
             )
             // Switching terminal keeps an existing socketConfig, so the Planet default port is not
             // applied to it.
-            currentState.copy(paymentTerminal = newTerminal, socketConfig = updatedSocketConfig)
+            currentState.copy(selectedPaymentTerminal = newTerminal, socketConfig = updatedSocketConfig)
         }
     }
 
