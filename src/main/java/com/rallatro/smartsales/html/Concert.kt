@@ -38,14 +38,14 @@ class Concert(
             }
 
             if (tpeConfig.lid.isNotEmpty() && tpeConfig.lid.lowercase() != "ingenico") {
-                return@withContext displayErrorLog("RequesterLocationId non reconnu: ${tpeConfig}.lid (doit être vide ou 'ingenico')")
+                return@withContext displayErrorLog("RequesterLocationId non reconnu: ${tpeConfig.lid} (doit être vide ou 'ingenico')")
             }
 
             // Sign is dropped and the amount zero-padded to 8 digits, e.g. -1250 gives "00001250";
             // the direction is carried by modeTransaction.
             val theMontantFormatted = "%08d".format(abs(actionRequestData.priceCents))
             val modeTransaction = getModeTransaction(actionRequestData)
-                ?: return@withContext displayErrorLog("Type de demande inconnu: ${actionRequestData}.action")
+                ?: return@withContext displayErrorLog("Type de demande inconnu: ${actionRequestData.action}")
             val deviseCode = getDeviseCode(actionRequestData)
 
             val messageToSend = buildRequestMessage(theMontantFormatted, modeTransaction, deviseCode, actionRequestData)
