@@ -131,16 +131,15 @@ class Concert(
             val valueLength = when {
                 key == "ZT" -> "003"
                 key == "BA" -> "001"
-                currentResponse.length >= 3 -> currentResponse.substring(0, 3)
+                currentResponse.length >= 3 -> currentResponse.substring(0, 3).also { currentResponse = currentResponse.substring(3) }
                 else -> null
             }
 
-            if (valueLength == null || currentResponse.length < 3) {
+            if (valueLength == null) {
                 logMessage("Erreur de formatage de la réponse (longueur invalide) près de la clé '$key'. Réponse restante: $currentResponse")
                 break
             }
 
-            currentResponse = currentResponse.substring(3)
             val numericLength = valueLength.toIntOrNull()
             if (numericLength == null || currentResponse.length < numericLength) {
                 logMessage("Erreur de formatage de la réponse (valeur invalide) pour la clé '$key'. Longueur attendue: $numericLength, Réponse restante: $currentResponse")
