@@ -126,7 +126,8 @@ class Planet(
             do {
                 // Reads one byte at a time up to the closing tag, widening each byte to a char, so
                 // multi-byte characters are not decoded as UTF-8.
-                response += socket.getInputStream().read().toChar()
+                // A stream closed before the closing tag ends the read as "connexion fermée".
+                response += socket.getInputStream().read().takeIf { it >= 0 }?.toChar() ?: return "connexion fermée"
             } while (response.contains("</Response>").not())
         } while (response.contains("Type=\"EftTerminalStatus\""))
 
