@@ -73,7 +73,7 @@ class Worldline(
     private fun generateSessionId(): String {
         // The session ID is the current time to the millisecond.
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-        dateFormat.timeZone = TimeZone.getTimeZone("Europe/Paris")
+        dateFormat.timeZone = TimeZone.getTimeZone("UTC")
         return dateFormat.format(Date())
     }
 
