@@ -5,7 +5,6 @@ import android.view.View
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.SocketTimeoutException
-import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -81,6 +80,13 @@ class PaymentTest {
             assertTrue(ticket.contains("Montant (centimes) : 00012345"))
             assertTrue(ticket.contains("Devise : 978"))
         }
+
+        // ZT and BA carry fixed-length values with no length prefix.
+        oneReplyTerminal("ZT978AE00210BA1\n") { port ->
+            val activity = startMainActivity("payment_terminal" to "Concert", "host" to "127.0.0.1", "port" to "$port")
+            activity.binding.testPaiement.performClick()
+            assertEquals("Transaction acceptée", activity.awaitOutcome())
+        }
     }
 
     @Test
@@ -120,13 +126,19 @@ class PaymentTest {
     }
 
     @Test
-    fun planetRefusesAnAddressThatCannotBeReached() {
+    fun planetRefusesAnUnreachableAddressAndAHangUpBeforeTheClosingTag() {
         val closedPort = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { it.localPort }
         val activity = startMainActivity("host" to "127.0.0.1", "port" to "$closedPort")
         activity.binding.testPaiement.performClick()
 
         assertEquals("Transaction refusée", activity.awaitOutcome())
         assertFalse(activity.loadedUrl!!.contains("vente-paiement"))
+
+        oneReplyTerminal("""<Response Type="EftSettlementEmv"><Result>A</Result>""") { port ->
+            val cutOff = startMainActivity("host" to "127.0.0.1", "port" to "$port")
+            cutOff.binding.testPaiement.performClick()
+            assertEquals("Transaction refusée", cutOff.awaitOutcome())
+        }
     }
 
     @Test
@@ -139,19 +151,12 @@ class PaymentTest {
             assertEquals("Transaction refusée", activity.awaitOutcome())
         }
 
-        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
-            val terminal = thread {
-                server.accept().use { socket ->
-                    socket.getInputStream().read(ByteArray(256))
-                    socket.getOutputStream().write("AE00205\n".toByteArray())
-                }
-            }
+        oneReplyTerminal("AE00205\n") { port ->
             val refused = startMainActivity(
-                "payment_terminal" to "Concert", "host" to "127.0.0.1", "port" to "${server.localPort}", "lid" to "Ingenico"
+                "payment_terminal" to "Concert", "host" to "127.0.0.1", "port" to "$port", "lid" to "Ingenico"
             )
             refused.binding.testPaiement.performClick()
             assertEquals("Transaction refusée", refused.awaitOutcome())
-            terminal.join(5_000)
             assertFalse(refused.loadedUrl!!.contains("vente-paiement"))
         }
     }

@@ -3,8 +3,11 @@ package com.rallatro.smartsales
 import android.os.Environment
 import androidx.preference.PreferenceManager
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import kotlin.concurrent.thread
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -62,5 +65,21 @@ class Stub(file: String) : AutoCloseable {
     val port: Int = process.inputStream.bufferedReader().readLine().substringAfterLast(' ').toInt()
     override fun close() {
         process.destroy()
+    }
+}
+
+/** A terminal on a free port that reads a request, answers with reply and hangs up; block gets the port. */
+fun oneReplyTerminal(reply: String, block: (port: Int) -> Unit) {
+    ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
+        val terminal = thread {
+            server.accept().use { socket ->
+                socket.getInputStream().read(ByteArray(4096))
+                socket.getOutputStream().write(reply.toByteArray())
+                socket.shutdownOutput()
+                socket.getInputStream().readBytes()
+            }
+        }
+        block(server.localPort)
+        terminal.join(5_000)
     }
 }
