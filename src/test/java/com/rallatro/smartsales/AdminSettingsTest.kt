@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-// J10 (admin access) and J11 (the settings screen).
+// Admin access and the settings screen.
 @RunWith(RobolectricTestRunner::class)
 class AdminSettingsTest {
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())

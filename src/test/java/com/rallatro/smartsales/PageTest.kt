@@ -31,7 +31,7 @@ class ShadowFileChooserParams {
     }
 }
 
-// J9 (the back button) and J12 (uploads and camera access from the page).
+// The back button, and uploads and camera access from the page.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFileChooserParams::class])
 class PageTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J2, J3, J4, J5 and J8: payments through MainActivity, the view model and the terminals.
+// Payments through MainActivity, the view model and the terminals, and the banner.
 @RunWith(RobolectricTestRunner::class)
 class PaymentTest {
     private val confirmRedirect = Regex("""/smart/sales/vente-paiement\?confirmation_tpe=(\d{12})&modereg=(\d+)&montant=([\d.]+)$""")

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-// J1: the real application from the manifest starts, Hilt injects MainActivity, and the WebView
+// The real application from the manifest starts, Hilt injects MainActivity, and the WebView
 // opens the till.
 @RunWith(RobolectricTestRunner::class)
 class StartTest {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J6 (Worldline, by intent) and J7 (Adyen, disabled in this build variant).
+// Worldline, by intent, and Adyen, disabled in this build variant.
 @RunWith(RobolectricTestRunner::class)
 class TerminalIntentTest {
     private fun MainActivity.worldlineRequest(): Intent {
