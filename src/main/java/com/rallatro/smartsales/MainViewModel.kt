@@ -104,11 +104,11 @@ class MainViewModel
             // pull needed & not sensitive config values from preferences
             val paymentHostname = (prefs.getString("host", "") ?: return)
             // There is no default port, so an absent or non-numeric value becomes null.
-            val androidTerminalPort: Int? =
-                (prefs.getString("port", null))?.toIntOrNull()
+            val terminalPort: Int? =
+                prefs.getString("port", null)?.toIntOrNull()
             val terminalId: String = (prefs.getString("tid", "") ?: "")
             val merchantId = (prefs.getString("lid", "") ?: "")
-            val config = TpeConfig(paymentHostname, androidTerminalPort, terminalId, merchantId)
+            val config = TpeConfig(paymentHostname, terminalPort, terminalId, merchantId)
 
             val concert =
                 Concert(
@@ -131,11 +131,11 @@ class MainViewModel
             // pull needed & not sensitive config values from preferences
             val paymentHostname = (prefs.getString("host", "localhost") ?: return)
             // An absent port falls back to 1236; a stored non-numeric value becomes null.
-            val androidTerminalPort: Int? =
-                (prefs.getString("port", "1236"))?.toIntOrNull()
+            val terminalPort: Int? =
+                prefs.getString("port", "1236")?.toIntOrNull()
             val terminalId: String = (prefs.getString("tid", "") ?: "")
             val merchantId = (prefs.getString("lid", "") ?: "")
-            val config = TpeConfig(paymentHostname, androidTerminalPort, terminalId, merchantId)
+            val config = TpeConfig(paymentHostname, terminalPort, terminalId, merchantId)
 
             val planet =
                 Planet(
@@ -262,10 +262,7 @@ class MainViewModel
             } else {
                 // extract the error
                 onAdyenError("Payment Failed")
-                // This is the same request read before the success check; the failure is logged
-                // only when one exists.
-                val failedRequestData = requestData.value
-                if (failedRequestData != null) adyen?.saveLog(failedRequestData, false)
+                if (currentRequestData != null) adyen?.saveLog(currentRequestData, false)
             }
         }
 
@@ -320,7 +317,7 @@ class MainViewModel
 
                 // Success needs both the exact WPI_RESULT_SUCCESS string and a stored request;
                 // anything else goes to the failure path.
-                if (response.result == "WPI_RESULT_SUCCESS" && currentRequestData != null) {
+                if (response.result == WorldlineResponse.RESULT_SUCCESS && currentRequestData != null) {
                     // Extract and save paymentSolutionReference
                     val updatedRequestData =
                         response.paymentSolutionReference?.let { paymentSolutionRef ->

@@ -43,12 +43,12 @@ class Concert(
 
             // Sign is dropped and the amount zero-padded to 8 digits, e.g. -1250 gives "00001250";
             // the direction is carried by modeTransaction.
-            val theMontantFormatted = "%08d".format(abs(actionRequestData.priceCents))
+            val montantFormatted = "%08d".format(abs(actionRequestData.priceCents))
             val modeTransaction = getModeTransaction(actionRequestData)
                 ?: return@withContext displayErrorLog("Type de demande inconnu: ${actionRequestData.action}")
             val deviseCode = getDeviseCode(actionRequestData)
 
-            val messageToSend = buildRequestMessage(theMontantFormatted, modeTransaction, deviseCode, actionRequestData)
+            val messageToSend = buildRequestMessage(montantFormatted, modeTransaction, deviseCode, actionRequestData)
 
             logMessage("Connexion avec le TPE ${tpeConfig.host}:${tpeConfig.port} ...")
 
@@ -155,7 +155,7 @@ class Concert(
     }
 
     private fun buildRequestMessage(
-        theMontantFormatted: String,
+        montantFormatted: String,
         modeTransaction: String,
         deviseCode: String,
         actionRequestData: ActionRequestData
@@ -167,7 +167,7 @@ class Concert(
         // The length prefixes are fixed, so the message matches them only when tid is 2 characters
         // and referencePaiement 12.
         sb.append("CA002").append(tpeConfig.tid)
-        sb.append("CB008").append(theMontantFormatted)
+        sb.append("CB008").append(montantFormatted)
         sb.append("CD001").append(modeTransaction)
         sb.append("CE003").append(deviseCode)
 
@@ -228,7 +228,7 @@ class Concert(
     }
 
     private fun displayErrorLog(msg: String): ConcertV3Result.Error {
-        logError(msg);
+        logError(msg)
         // Both outputs hold the same log snapshot, taken after msg is logged.
         return ConcertV3Result.Error(logs = logMessages.toString(), message = logMessages.toString())
     }
