@@ -87,8 +87,7 @@ class MainActivity : Hilt_MainActivity() {
     // Worldline activity result launcher
     private val worldlineResultLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            val data = result.data
-            val response = data?.getStringExtra("WPI_RESPONSE")
+            val response = result.data?.getStringExtra("WPI_RESPONSE")
             if (result.resultCode == RESULT_OK && response != null) {
                 viewModel.onWorldlineResponse(response)
             } else {

@@ -9,9 +9,9 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class SaleToPOIResponse(
     @SerialName("MessageHeader")
-    val messageHeader: MessageHeader? = null, // Make nullable if it might be absent
-    @SerialName("PaymentResponse") // Use SerialName if field name differs in JSON
-    val paymentResponse: PaymentResponseData? = null, // Make nullable
-    @SerialName("ReversalResponse") // Use SerialName if field name differs in JSON
-    val reversalResponse: ReversalResponse? = null // Make nullable
+    val messageHeader: MessageHeader? = null,
+    @SerialName("PaymentResponse")
+    val paymentResponse: PaymentResponseData? = null,
+    @SerialName("ReversalResponse")
+    val reversalResponse: ReversalResponse? = null
 )

@@ -29,8 +29,7 @@ data object TransactionDataLookup {
      * empty.
      */
     fun find(html: String): ActionRequestData? {
-        val data = findTransactionData(html) ?: return null
-        val (action, transactionData) = data
+        val (action, transactionData) = findTransactionData(html) ?: return null
 
         val dataList = transactionData.split(":")
 

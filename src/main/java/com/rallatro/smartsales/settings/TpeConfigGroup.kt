@@ -19,13 +19,11 @@ internal class TpeConfigGroup(
     operator fun invoke(scope: ColumnScope) {
         // Host, port and TID are only edited for socket-based terminals
         if (!isIntentBased) {
-            val hostTitle = stringResource(id = R.string.settings_planet_host)
-            val hostConfig = uiState.value.socketConfig
             // While socketConfig is null, the field shows empty text and is disabled, so no edit
             // reaches the view model.
             PreferenceTextField(
-                title = hostTitle,
-                value = (hostConfig?.host ?: ""),
+                title = stringResource(id = R.string.settings_planet_host),
+                value = uiState.value.socketConfig?.host ?: "",
                 onValueChange = remember(viewModel) {
                     // Keyed on viewModel, so the field gets the same callback instance across
                     // recompositions.
@@ -33,24 +31,20 @@ internal class TpeConfigGroup(
                 },
                 enabled = uiState.value.socketConfig != null
             )
-            val portTitle = stringResource(id = R.string.settings_planet_port)
-            val portConfig = uiState.value.socketConfig
             // The port is shown with toString. KeyboardType.Number only picks the keyboard, so any
             // text can still reach the callback as a string.
             PreferenceTextField(
-                title = portTitle,
-                value = (portConfig?.port?.toString() ?: ""),
+                title = stringResource(id = R.string.settings_planet_port),
+                value = uiState.value.socketConfig?.port?.toString() ?: "",
                 onValueChange = remember(viewModel) {
                     UpdateTpePortReference(viewModel)
                 },
                 enabled = uiState.value.socketConfig != null,
                 keyboardType = KeyboardType.Number
             )
-            val tidTitle = stringResource(id = R.string.settings_planet_tid)
-            val tidConfig = uiState.value.socketConfig
             PreferenceTextField(
-                title = tidTitle,
-                value = (tidConfig?.tid ?: ""),
+                title = stringResource(id = R.string.settings_planet_tid),
+                value = uiState.value.socketConfig?.tid ?: "",
                 onValueChange = remember(viewModel) {
                     UpdateTpeTidReference(viewModel)
                 },
@@ -60,11 +54,9 @@ internal class TpeConfigGroup(
         // The LID is shown for both terminal kinds, but it is still read from and written through
         // socketConfig. It stays disabled while socketConfig is null, even for intent-based
         // terminals.
-        val lidTitle = stringResource(id = R.string.settings_planet_lid)
-        val lidConfig = uiState.value.socketConfig
         PreferenceTextField(
-            title = lidTitle,
-            value = (lidConfig?.lid ?: ""),
+            title = stringResource(id = R.string.settings_planet_lid),
+            value = uiState.value.socketConfig?.lid ?: "",
             onValueChange = remember(viewModel) {
                 UpdateTpeLidReference(viewModel)
             },
